@@ -138,6 +138,10 @@ public class JSpriteSheetCreator extends JFrame {
 		colSpinner.addChangeListener(change);
 	}
 
+	public static void main(String[] args) {
+		new JSpriteSheetCreator().setVisible(true);
+	}
+
 	/**
 	 * Shows the sheet for the current rows and columns and the sheet size next to the loaded
 	 * file's info in the status bar.
