@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -212,7 +213,11 @@ public class JSpriteSheetCreator extends JFrame {
 
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
-			gif.read(file.getAbsolutePath());
+			try {
+				gif.read(new FileInputStream(file));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			// This has to be set before the spinners change below, because each change re-renders
 			// the preview and shows fileInfo in the status bar.
@@ -224,6 +229,8 @@ public class JSpriteSheetCreator extends JFrame {
 			// make the spinners match the number of frames of the gif
 			rowSpinner.setValue(1);
 			colSpinner.setValue(gif.getFrameCount());
+			// a spinner that keeps its value fires no change, so render this gif here too
+			renderPreview();
 		}
 	}
 
