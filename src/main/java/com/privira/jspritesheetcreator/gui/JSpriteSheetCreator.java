@@ -1,6 +1,6 @@
 package com.privira.jspritesheetcreator.gui;
 
-import com.fmsware.GifDecoder;
+import com.madgag.gif.fmsware.GifDecoder;
 
 import java.awt.Color;
 import java.awt.Dimension;
