@@ -213,11 +213,19 @@ public class JSpriteSheetCreator extends JFrame {
 
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
+			GifDecoder read = new GifDecoder();
 			try {
-				gif.read(new FileInputStream(file));
+				read.read(new FileInputStream(file));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+
+			// a file that gives no frame is refused, and the gif loaded before stays
+			if (read.getFrameCount() == 0) {
+				JOptionPane.showMessageDialog(this, "Could not read " + file.getName() + "!", "Load Image", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
+			gif = read;
 
 			// This has to be set before the spinners change below, because each change re-renders
 			// the preview and shows fileInfo in the status bar.
@@ -267,6 +275,7 @@ public class JSpriteSheetCreator extends JFrame {
 				JOptionPane.showMessageDialog(this, "Done!", "Save", JOptionPane.INFORMATION_MESSAGE);
 			} catch (IOException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this, "Could not write " + name + "!", "Save", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
@@ -278,6 +287,7 @@ public class JSpriteSheetCreator extends JFrame {
 
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
+			int failed = 0; // frames that could not be written
 
 			for (int i = 0; i < gif.getFrameCount(); i++) {
 				// Each frame has its own try, so one failed write does not stop the rest; files
@@ -286,9 +296,14 @@ public class JSpriteSheetCreator extends JFrame {
 					ImageIO.write(gif.getFrame(i), "png", new File(file.getPath() + "/" + i + ".png"));
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed++;
 				}
 			}
-			JOptionPane.showMessageDialog(this, "Done!", "Save", JOptionPane.INFORMATION_MESSAGE);
+			if (failed > 0)
+				JOptionPane.showMessageDialog(this, "Could not write " + failed + " of " + gif.getFrameCount() + " frames!", "Save",
+						JOptionPane.ERROR_MESSAGE);
+			else
+				JOptionPane.showMessageDialog(this, "Done!", "Save", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
 

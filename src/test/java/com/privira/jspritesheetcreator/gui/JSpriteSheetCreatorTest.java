@@ -102,6 +102,9 @@ public class JSpriteSheetCreatorTest {
 		press("Extract", dir);
 		for (int i = 0; i < 3; i++)
 			assertSamePixels(app.gif.getFrame(i), ImageIO.read(new File(dir, i + ".png")));
+
+		// a folder that can't be written to is reported, not answered with "Done!"
+		press("Extract", new File(dir, "missing"), "Could not write 3 of 3 frames!");
 	}
 
 	@Test
@@ -133,6 +136,11 @@ public class JSpriteSheetCreatorTest {
 
 	/** Presses the window's button, picks file in the chooser it opens and answers "Done!" where it follows. */
 	void press(String button, File file) throws Exception {
+		press(button, file, "Done!");
+	}
+
+	/** The same, where the message that follows must be the one given. */
+	void press(String button, File file, String message) throws Exception {
 		JButton pressed = find(app, JButton.class, button);
 		SwingUtilities.invokeLater(pressed::doClick);
 		JFileChooser chooser = find(JFileChooser.class, null);
@@ -142,7 +150,7 @@ public class JSpriteSheetCreatorTest {
 		});
 		if (!pressed.getText().equals("Browse...")) {
 			JOptionPane done = find(JOptionPane.class, null);
-			assertEquals("Done!", done.getMessage());
+			assertEquals(message, done.getMessage());
 			SwingUtilities.invokeAndWait(() -> done.setValue(JOptionPane.OK_OPTION));
 		}
 		SwingUtilities.invokeAndWait(() -> {
