@@ -213,19 +213,19 @@ public class JSpriteSheetCreator extends JFrame {
 
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			File file = fc.getSelectedFile();
-			GifDecoder read = new GifDecoder();
+			GifDecoder loaded = new GifDecoder();
 			try {
-				read.read(new FileInputStream(file));
+				loaded.read(new FileInputStream(file));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 			// a file that gives no frame is refused, and the gif loaded before stays
-			if (read.getFrameCount() == 0) {
+			if (loaded.getFrameCount() == 0) {
 				JOptionPane.showMessageDialog(this, "Could not read " + file.getName() + "!", "Load Image", JOptionPane.ERROR_MESSAGE);
 				return;
 			}
-			gif = read;
+			gif = loaded;
 
 			// This has to be set before the spinners change below, because each change re-renders
 			// the preview and shows fileInfo in the status bar.
