@@ -187,13 +187,10 @@ public class JSpriteSheetCreator extends JFrame {
 		// holds frame i * cols + j.
 		int index = 0; // current frame
 
-		BufferedImage frame = null;
-
 		// fill the image with the frames
 		for (int i = 0; i < rows; i++) { // rows
 			for (int j = 0; j < cols; j++) { // columns
-				frame = gif.getFrame(index);
-				graphics.drawImage(frame, j * gifW, i * gifH, null);
+				graphics.drawImage(gif.getFrame(index), j * gifW, i * gifH, null);
 				index++;
 				if (index >= gif.getFrameCount())
 					break;
