@@ -159,11 +159,6 @@ public class JSpriteSheetCreator extends JFrame {
 		int rows = (Integer) (rowSpinner.getValue());
 		int cols = (Integer) (colSpinner.getValue());
 
-		// The values are unchanged, so the spinner models fire no new change event and this does
-		// not call itself again.
-		rowSpinner.setValue(rows);
-		colSpinner.setValue(cols);
-
 		previewLabel.setSize(cols * gifW, rows * gifH);
 		previewLabel.setIcon(new ImageIcon(renderImage()));
 		statusBar.setText(fileInfo + ", SpriteSheet Size: [" + cols * gifW + "," + rows * gifH + "]");
